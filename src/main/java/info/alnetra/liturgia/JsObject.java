@@ -265,7 +265,7 @@ public class JsObject {
                 String man = Build.MANUFACTURER;
                 String mod = Build.MODEL;
                 // String.valueOf turns a null argument into the text "null" before encoding.
-                String url = "https://www.saints-data.example/cgi/acc.php?u="+URLEncoder.encode(String.valueOf(u), "UTF-8")+
+                String url = DownloadTask.server()+"/cgi/acc.php?u="+URLEncoder.encode(String.valueOf(u), "UTF-8")+
                         "&p="+URLEncoder.encode(String.valueOf(p), "UTF-8")+"&pro=saints&l="+URLEncoder.encode(String.valueOf(l), "UTF-8")+"&man="+man+
                         "&mod="+mod+"&sys=Android&ins="+ma.APP_INS+"&ext="+getUniqueID();
                 DownloadTask dt = new DownloadTask(ma,url, true) {
@@ -303,7 +303,7 @@ public class JsObject {
                             } else if (response.getN().equals("s2")) {
                                 // Without an so list, this answer produces no post_login call.
                                 if (response.getSo()!=null) {
-                                    DownloadTask dt3 = new DownloadTask(context, "https://www.saints-data.example/docs/subs/liturgia/saints/common.zip", false) {
+                                    DownloadTask dt3 = new DownloadTask(context, DownloadTask.server()+"/docs/subs/liturgia/saints/common.zip", false) {
                                         @Override
                                         protected void onPostExecute(Integer status) {
                                             if (status == 0) {
@@ -358,7 +358,7 @@ public class JsObject {
                                 ConnectionReceiver.fetchFromServer(ma,webview,l,ma.APP_INS);
                                 // Here common.zip is only downloaded. Unlike the s2 branch,
                                 // nothing in this callback unzips it.
-                                DownloadTask dt3 = new DownloadTask(context, "https://www.saints-data.example/docs/subs/liturgia/saints/common.zip", false) {
+                                DownloadTask dt3 = new DownloadTask(context, DownloadTask.server()+"/docs/subs/liturgia/saints/common.zip", false) {
                                     @Override
                                     protected void onPostExecute(Integer status) {
                                         if (status == 0) {
