@@ -2,7 +2,8 @@
  * Stand-in for the app's server, a sign-in and subscription service that is not rebuilt here.
  * Tests start it in-process; it listens on 127.0.0.1 at a free port, given to the app as the
  * system property liturgia.server.
- * - /cgi/acc.php, the login, answers {"n":"s0"} (no subscription) unless answer() sets another.
+ * - /cgi/acc.php, the login, answers {"n":"s0"} (no subscription) unless answer() sets another,
+ *   and keeps the parameters it was asked with.
  * - /docs/subs/liturgia/saints/<name> serves the file <name> of the folder it was given, only
  *   while the answer set is a subscribed one (s2 or d1); a missing file is 404.
  */
@@ -16,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -27,11 +29,18 @@ public class SubscriptionServer {
     private volatile String[] so;
     /** How many logins were asked for. */
     public volatile int logins;
+    /** The parameters of the last login. */
+    public volatile Map<String, String> asked;
 
     public SubscriptionServer(File saints) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/cgi/acc.php", exchange -> {
             logins++;
+            asked = new HashMap<>();
+            for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
+                String[] parameter = pair.split("=", 2);
+                asked.put(URLDecoder.decode(parameter[0], "UTF-8"), parameter.length > 1 ? URLDecoder.decode(parameter[1], "UTF-8") : "");
+            }
             Map<String, Object> answer = new HashMap<>();
             answer.put("n", n);
             answer.put("so", so);
@@ -53,7 +62,7 @@ public class SubscriptionServer {
     /** Sets the answer to the next logins: the code n and the subscribed languages so. */
     public void answer(String n, String... so) {
         this.n = n;
-        this.so = so.length > 0 ? so : null;
+        this.so = so;
     }
 
     /** The address to give the app as liturgia.server. */

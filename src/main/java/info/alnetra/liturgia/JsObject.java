@@ -244,7 +244,7 @@ public class JsObject {
     @JavascriptInterface
     public boolean login(final String u, String p, final String l) {
         // Always returns false. The outcome arrives later through post_login(code, message), where
-        // message is vc_enc output except in the "333" and fallback branches.
+        // message is vc_enc output except in the "333" branch and the two "Error X" ones.
         System.out.println("login: u:"+u+" l:"+l);
         ConnectivityManager cm = (ConnectivityManager) ma.getSystemService(Context.
                 CONNECTIVITY_SERVICE);
@@ -266,14 +266,14 @@ public class JsObject {
                 String mod = Build.MODEL;
                 // String.valueOf turns a null argument into the text "null" before encoding.
                 String url = DownloadTask.server()+"/cgi/acc.php?u="+URLEncoder.encode(String.valueOf(u), "UTF-8")+
-                        "&p="+URLEncoder.encode(String.valueOf(p), "UTF-8")+"&pro=saints&l="+URLEncoder.encode(String.valueOf(l), "UTF-8")+"&man="+man+
-                        "&mod="+mod+"&sys=Android&ins="+ma.APP_INS+"&ext="+getUniqueID();
+                        "&p="+URLEncoder.encode(String.valueOf(p), "UTF-8")+"&pro=saints&l="+URLEncoder.encode(String.valueOf(l), "UTF-8")+"&man="+URLEncoder.encode(man, "UTF-8")+
+                        "&mod="+URLEncoder.encode(mod, "UTF-8")+"&sys=Android&ins="+ma.APP_INS+"&ext="+getUniqueID();
                 DownloadTask dt = new DownloadTask(ma,url, true) {
                     protected void onPostExecute(Integer status) {
                         if (status == 0) {      // ERROR
-                            // Only "nt404" is reported to the page. A null or any other error code
-                            // ends the login without a post_login call.
-                            if (this.errorCode != null) switch (this.errorCode) {
+                            // "nt404" has its own message; any other error code, or "null" when the
+                            // server gave no answer, is reported as "Error X".
+                            switch (String.valueOf(this.errorCode)) {
                                 case "nt404":
                                     final String ecode = this.errorCode;
                                     webview.post(new Runnable() {
@@ -282,6 +282,13 @@ public class JsObject {
                                         }
                                     });
                                     break;
+                                default:
+                                    final String other = String.valueOf(this.errorCode);
+                                    webview.post(new Runnable() {
+                                        public void run() {
+                                            webview.loadUrl("javascript:post_login('" + jsString(other) + "','Error X: " + jsString(other) + "')");
+                                        }
+                                    });
                             }
                         } else if (status == 1) {
                             Gson gson = new Gson();
@@ -332,8 +339,9 @@ public class JsObject {
                                         ConnectionReceiver.fetchFromServer(ma,webview,so,ma.APP_INS);
                                     }
                                     // For so = {"en","fr"}, l_yes is ", <en name>, <fr name>".
-                                    // langs drops only the first comma, keeping the leading space.
-                                    final String langs = l_yes.substring(1);
+                                    // langs drops only the first comma, keeping the leading space;
+                                    // an empty so gives "".
+                                    final String langs = l_yes.isEmpty() ? "" : l_yes.substring(1);
                                     webview.post(new Runnable() {
                                         public void run() {
                                             webview.loadUrl("javascript:post_login('s2','" + vc_enc(String.format(ma.getString(R.string.wv_s2),
@@ -472,9 +480,8 @@ public class JsObject {
                 String line, lines = "";
                 boolean anything = false;
                 String m_line = "";
-                try {
-                    File saints_file = new File(ma.getFilesDir().getAbsolutePath()+"/"+lang+".saints");
-                    BufferedReader br = new BufferedReader(new FileReader(saints_file));
+                File saints_file = new File(ma.getFilesDir().getAbsolutePath()+"/"+lang+".saints");
+                try (BufferedReader br = new BufferedReader(new FileReader(saints_file))) {
                     // Only the first line is trimmed. On an empty file readLine() gives null and
                     // trim() throws. The catch then leaves anything false, so the no-saint message
                     // is sent.
@@ -498,7 +505,6 @@ public class JsObject {
                         }
                         line = br.readLine();
                     }
-                    br.close();
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }

@@ -30,6 +30,12 @@ public class SettingsFragment extends PreferenceFragment {
         APP_INS = appIns;
     }
 
+    /** Used by the system when it recreates the fragment, as after a rotation. */
+    public SettingsFragment()
+    {
+        this(MainActivity.APP_INS);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

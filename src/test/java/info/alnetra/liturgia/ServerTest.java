@@ -16,6 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -76,6 +77,8 @@ public class ServerTest extends AppTest {
 
     @Test
     public void aSubscriberGetsTheSaintsOfEachLanguage() {
+        server.answer("s2");
+        assertEquals("s2 Welcome. Your language: Spanish. Downloading the saints in:", login());
         server.answer("s2", "es", "en");
         assertEquals("s2 Welcome. Your language: Spanish. Downloading the saints in: Spanish, English", login());
         settle();
@@ -97,7 +100,10 @@ public class ServerTest extends AppTest {
 
     @Test
     public void otherAnswersAreToldToThePageAndFetchNothing() {
+        ShadowBuild.setManufacturer("Example Phones");
+        ShadowBuild.setModel("Phone 7 & 8");
         assertEquals("s0 You have no subscription. <a href='https://www.saints-data.example/subs'>Subscribe</a>", login());
+        assertEquals("Example Phones|Phone 7 & 8", server.asked.get("man") + "|" + server.asked.get("mod"));
         server.answer("0");
         assertEquals("0 Wrong user or password.", login());
         server.answer("d0");
@@ -114,6 +120,8 @@ public class ServerTest extends AppTest {
     public void loginTellsWhenTheNetworkOrTheServerIsMissing() {
         System.setProperty("liturgia.server", server.address() + "/none");
         assertEquals("nt404 The server could not be found.", login());
+        server.stop();
+        assertEquals("null Error X: null", login());
         offline();
         assertEquals("noint No internet connection.", login());
         assertEquals(0, server.logins);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Build;
 import android.os.Looper;
+import android.preference.PreferenceFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,6 +41,9 @@ public class StartTest extends AppTest {
     public void settingsOpenFromTheMenuWithTheLanguageOnlyForTheLoggedIn() throws Exception {
         assertFalse(settings().findPreference("saints_len").isEnabled());
         assertTrue(file("li").createNewFile());
-        assertTrue(settings().findPreference("saints_len").isEnabled());
+        PreferenceFragment settings = settings();
+        assertTrue(settings.findPreference("saints_len").isEnabled());
+        settings.getActivity().recreate();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
