@@ -27,15 +27,12 @@ public class SubscriptionServer {
     private final HttpServer http;
     private volatile String n = "s0";
     private volatile String[] so;
-    /** How many logins were asked for. */
-    public volatile int logins;
-    /** The parameters of the last login. */
+    /** The parameters of the last login; null until one is asked for. */
     public volatile Map<String, String> asked;
 
     public SubscriptionServer(File saints) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/cgi/acc.php", exchange -> {
-            logins++;
             asked = new HashMap<>();
             for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
                 String[] parameter = pair.split("=", 2);

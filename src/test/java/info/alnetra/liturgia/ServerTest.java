@@ -2,6 +2,7 @@ package info.alnetra.liturgia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,7 +125,7 @@ public class ServerTest extends AppTest {
         assertEquals("null Error X: null", login());
         offline();
         assertEquals("noint No internet connection.", login());
-        assertEquals(0, server.logins);
+        assertNull(server.asked);
     }
 
     @Test
