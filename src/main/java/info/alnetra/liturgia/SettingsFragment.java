@@ -53,7 +53,7 @@ public class SettingsFragment extends PreferenceFragment {
 
 
         // Delete cache preference
-        Preference delete_cache = (Preference) getPreferenceScreen().findPreference(SettingsActivity.DELETE_CACHE);
+        Preference delete_cache = getPreferenceScreen().findPreference(SettingsActivity.DELETE_CACHE);
         delete_cache.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -100,8 +100,8 @@ public class SettingsFragment extends PreferenceFragment {
 
 
         // Language change for saints
-        Preference saintsELanguagePref = getPreferenceScreen().findPreference(SettingsActivity.SAINTS_LANGUAGE);
-        saintsELanguagePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        Preference saintsLanguagePref = getPreferenceScreen().findPreference(SettingsActivity.SAINTS_LANGUAGE);
+        saintsLanguagePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
