@@ -316,12 +316,11 @@ public class JsObject {
                                             if (status == 0) {
                                                 System.out.println("[ConnectionReceiver] Could not download common.zip.");
                                             } else if (status == 1) {
-                                                final String mFilename = localFileName;
                                                 try {
                                                     // Unzips into the files directory, where the .saints
                                                     // files are also looked up.
-                                                    ConnectionReceiver.unzip(new File(context.getFilesDir().getAbsolutePath()+"/"+mFilename),context.getFilesDir());
-                                                    System.out.println("Connection Receiver: Success unzipping "+mFilename);
+                                                    ConnectionReceiver.unzip(new File(context.getFilesDir().getAbsolutePath()+"/"+localFileName),context.getFilesDir());
+                                                    System.out.println("Connection Receiver: Success unzipping "+localFileName);
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
                                                 }
