@@ -18,20 +18,20 @@ public class ConnectionReceiver {
 
     /** Unpacks every entry of zip into dir. */
     public static void unzip(File zip, File dir) throws IOException {
-        ZipInputStream in = new ZipInputStream(new FileInputStream(zip));
-        ZipEntry entry;
-        while ((entry = in.getNextEntry()) != null) {
-            File file = new File(dir, entry.getName());
-            if (entry.isDirectory()) {
-                file.mkdirs();
-            } else {
-                file.getParentFile().mkdirs();
-                FileOutputStream out = new FileOutputStream(file);
-                FileUtils.copy(in, out);
-                out.close();
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+            ZipEntry entry;
+            while ((entry = in.getNextEntry()) != null) {
+                File file = new File(dir, entry.getName());
+                if (entry.isDirectory()) {
+                    file.mkdirs();
+                } else {
+                    file.getParentFile().mkdirs();
+                    try (FileOutputStream out = new FileOutputStream(file)) {
+                        FileUtils.copy(in, out);
+                    }
+                }
             }
         }
-        in.close();
     }
 
     /**

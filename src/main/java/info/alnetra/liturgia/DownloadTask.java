@@ -49,15 +49,13 @@ public class DownloadTask extends AsyncTask<Void, Void, Integer> {
                 return 0;
             }
             ByteArrayOutputStream text = new ByteArrayOutputStream();
-            OutputStream out = text;
             if (!asJson) {
                 localFileName = Uri.parse(url).getLastPathSegment();
-                out = new FileOutputStream(new File(context.getFilesDir(), localFileName));
             }
-            InputStream in = connection.getInputStream();
-            FileUtils.copy(in, out);
-            in.close();
-            out.close();
+            try (InputStream in = connection.getInputStream();
+                 OutputStream out = asJson ? text : new FileOutputStream(new File(context.getFilesDir(), localFileName))) {
+                FileUtils.copy(in, out);
+            }
             if (asJson) {
                 json = text.toString("UTF-8");
             }
